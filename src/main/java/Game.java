@@ -57,6 +57,8 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
      */
     public static int[] serverScores = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     public static String[] serverNames = { " ", " ", " ", " ", " ", " ", " ", " ", " ", " " };
+    /** The text the server may send after the list; empty when there is none. */
+    public static String messageText = "";
     public static String serverUrl;
     public static long sessionKey;
     public static HighscoreUploader uploader;
@@ -182,6 +184,7 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
             highscoreValues[insertIndex] = score;
         }
 
+        rankIndex = insertIndex;
         newHighscore = (insertIndex >= 0);
         isTopRank = (insertIndex == 0);
     }
@@ -650,7 +653,7 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
 
         if (uploader.status == 2) {
             try {
-                // reply format: code;count;name;score;name;score...
+                // reply format: code;count;name;score;name;score...;text
                 response = new String(uploader.responseBody);
                 int marker = response.indexOf(";");
                 int responseCode = Integer.parseInt(response.substring(0, marker));
@@ -695,6 +698,8 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
                         marker = response.length();
                     serverScores[i] = Integer.parseInt(response.substring(0, marker));
                 }
+                // What follows the list is the server's text.
+                messageText = marker < response.length() ? response.substring(marker + 1) : "";
 
                 gameScreen.setState(state);
                 uploader.status = 0;

@@ -236,7 +236,7 @@ public class GameCanvasScreen
                     {{12, 0, 22}, {2, 64, 20}},
                     {{12, 0, 21}, {2, 64, 2}, {1, 0, 2, 7}, {2, 32777, 0}, {2, 8194, 50, 0, 0}, {2, 32777, 1}, {2, 8194, 50, 0, 1}, {2, 32777, 2}, {2, 8194, 50, 0, 2}, {2, 32777, 3}, {2, 8194, 50, 0, 3}, {2, 32777, 4}, {2, 8194, 50, 0, 4}, {2, 32777, 5}, {2, 8194, 50, 0, 5}, {2, 32777, 6}, {2, 8194, 50, 0, 6}, {2, 32777, 7}, {2, 8194, 50, 0, 7}, {2, 32777, 8}, {2, 8194, 50, 0, 8}, {2, 32777, 9}, {2, 8194, 50, 0, 9}, {7, 48, 12, 16}, {8, 128, 11, 3, 10}},
                     {{12, 0, 21}, {2, 64, 3}, {1, 0, 2, 7}, {2, 32777, 0}, {2, 8194, 50, 0, 0}, {2, 32777, 1}, {2, 8194, 50, 0, 1}, {2, 32777, 2}, {2, 8194, 50, 0, 2}, {2, 32777, 3}, {2, 8194, 50, 0, 3}, {2, 32777, 4}, {2, 8194, 50, 0, 4}, {2, 32777, 5}, {2, 8194, 50, 0, 5}, {2, 32777, 6}, {2, 8194, 50, 0, 6}, {2, 32777, 7}, {2, 8194, 50, 0, 7}, {2, 32777, 8}, {2, 8194, 50, 0, 8}, {2, 32777, 9}, {2, 8194, 50, 0, 9}, {7, 0, 11, 18}},
-                    {{12, 0, 21}, {2, 65, 4}, {1, 0, 2, 7}, {2, 2049, 21, 7}, {7, 0, 11, 3}},
+                    {{12, 0, 21}, {2, 65, 4}, {1, 0, 2, 7}, {2, 2049, 21, 7}, {7, 0, 11, 3}, {8, 0, 12, 3}},
                     {{12, 0, 21}, {2, 65, 5}, {1, 0, 2, 7}, {5, 16385, 6, 22, 0, 3}, {5, 16385, 7, 23, 0, 3}, {8, 0, 12, 3}},
                     {{12, 0, 22}, {2, 64, 36}, {14, 0, 10}, {13, 0, 20, 10}},
                     new int[0][],
@@ -713,6 +713,8 @@ public class GameCanvasScreen
 
         // Create and start the render thread.
         thread = new Thread( this );
+        // MicroEmulator's serviceRepaints paints in the calling thread only when it is named so
+        thread.setName( "event-thread" );
         thread.start();
     }
 
@@ -819,8 +821,8 @@ public class GameCanvasScreen
 
                         loadResource(3);
 
-                        Game.loadData();
-                        Game.init();
+                        Game.loadLevelData();
+                        Game.loadHighscores();
 
                         // Skip the language menu when the device locale could be read
                         varTable[16] = localeFound ? 3 : 2;
@@ -849,7 +851,7 @@ public class GameCanvasScreen
 
                         itemOffsets = new int[ 5 ];
 
-                        Game.reset();
+                        Game.resetAndSpawn();
 
                         scrollOffset = -10;
 
@@ -865,8 +867,8 @@ public class GameCanvasScreen
                         if ( soundUnavailable && vibrateEnabled )
                             screenScripts[ 3 ][ 6 ][ 0 ] = 15;
 
-                        Game.hasNewRecord = false;
-                        Game.inGame = false;
+                        Game.newHighscore = false;
+                        Game.isTopRank = false;
                     }
 
                     drawScreen(g);
@@ -900,7 +902,7 @@ public class GameCanvasScreen
                         messageTimer = -1;
                         message = null;
 
-                        Game.startLevel();
+                        Game.startGame();
 
                         setState(11);
                     }
@@ -917,9 +919,9 @@ public class GameCanvasScreen
                         if (prevState == 14) {
                             Game.playerName = inputText;
 
-                            Game.scoreNames[Game.scoreIndex] = inputText;
+                            Game.highscoreNames[Game.rankIndex] = inputText;
 
-                            Game.saveScores();
+                            Game.saveHighscores();
 
                             try {
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -938,20 +940,20 @@ public class GameCanvasScreen
                             }
                         }
 
-                        varTable[16] = Game.inGame ? 15 : 3;
-                        varTable[12] = Game.inGame ? 17 : 12;
-                        varTable[10] = Game.inGame ? 1 : 0;
+                        varTable[16] = Game.isTopRank ? 15 : 3;
+                        varTable[12] = Game.isTopRank ? 17 : 12;
+                        varTable[10] = Game.isTopRank ? 1 : 0;
 
-                        String[] texts = state == 5 ? Game.scoreNames : Game.rankNames;
-                        int[] values = state == 5 ? Game.scoreValues : Game.rankValues;
-                        int selectedValue = state == 5 ? Game.scoreIndex : Game.rank - 1;
+                        String[] texts = state == 5 ? Game.highscoreNames : Game.serverNames;
+                        int[] values = state == 5 ? Game.highscoreValues : Game.serverScores;
+                        int selectedValue = state == 5 ? Game.rankIndex : Game.serverCode - 1;
 
                         for ( int i = 0; i < 10; i++ ) {
                             if ( i < 7 ) {
                                 stringVars[ 0 + i ] = texts[ i ];
                                 varTable[ 0 + i ] = values[ i ];
                                 // Blink the new entry
-                                if ( Game.hasNewRecord && selectedValue == i ) {
+                                if ( Game.newHighscore && selectedValue == i ) {
                                     screenScripts[ state ][ 3 + ( i << 1 ) ][ 1 ] |= 0x40000;
                                     screenScripts[ state ][ 3 + ( i << 1 ) + 1 ][ 1 ] |= 0x40000;
                                 } else {
@@ -1014,7 +1016,7 @@ public class GameCanvasScreen
 
                 // Game loop
                 case 11: {
-                    Game.tickCount++;
+                    Game.spareValue++;
 
                     if (actionCode == 5) {
                         // Preview scroll to the left
@@ -1075,7 +1077,7 @@ public class GameCanvasScreen
                     if (actionHoldTime == 0L) {
                         // Fire
                         if (actionCode == 6) {
-                            if ( Game.hitTest( cursorX, cursorY ) ) {
+                            if ( Game.onTouch( cursorX, cursorY ) ) {
                                 playSound( 0 );
                                 flashIndex = 0;
                             } else {
@@ -1085,7 +1087,7 @@ public class GameCanvasScreen
 
                         if (actionCode == 7 || lastKey == 49 || lastKey == 51) {
                             playSound( 2 );
-                            Game.specialAction();
+                            Game.loseLife();
                         }
 
                         // '#' or '*' opens the pause screen
@@ -1095,7 +1097,7 @@ public class GameCanvasScreen
                         }
                     }
 
-                    Game.update();
+                    Game.tickClock();
 
                     if ( state != 12 )
                         drawScreen(g);
@@ -1109,11 +1111,11 @@ public class GameCanvasScreen
                         loadResource(1);
                         loadResource(2);
 
-                        Game.endGame();
+                        Game.recordHighscore();
 
                         varTable[28] = Game.score;
-                        varTable[12] = Game.hasNewRecord ? Game.inGame ? 24 : 23 : 22;
-                        varTable[16] = Game.hasNewRecord ? 14 : 5;
+                        varTable[12] = Game.newHighscore ? Game.isTopRank ? 24 : 23 : 22;
+                        varTable[16] = Game.newHighscore ? 14 : 5;
                     }
 
                     drawScreen(g);
@@ -1140,7 +1142,7 @@ public class GameCanvasScreen
 
                         inputText = Game.playerName;
 
-                        varTable[28] = Game.scoreIndex + 1;
+                        varTable[28] = Game.rankIndex + 1;
                     }
 
                     drawScreen(g);
@@ -1149,18 +1151,18 @@ public class GameCanvasScreen
 
                 case 15:
                     if (stateFrame == 0)
-                        Game.startRound( prevState == 5 );
+                        Game.submitScore( prevState == 5 );
 
                     drawScreen(g);
 
-                    Game.updateRound();
+                    Game.parseServerReply();
                     break;
 
 
                 case 16:
                     if (stateFrame == 0) {
-                        varTable[28] = Game.rank;
-                        varTable[12] = Game.rank == 0 ? 29 : Game.rank == -6 ? 35 : 34;
+                        varTable[28] = Game.serverCode;
+                        varTable[12] = Game.serverCode == 0 ? 29 : Game.serverCode == -6 ? 35 : 34;
                     }
 
                     drawScreen(g);
@@ -1169,8 +1171,8 @@ public class GameCanvasScreen
 
                 case 17:
                     if (stateFrame == 0) {
-                        varTable[28] = Game.rank;
-                        varTable[12] = Game.rank > 0 ? 30 : 33;
+                        varTable[28] = Game.serverCode;
+                        varTable[12] = Game.serverCode > 0 ? 30 : 33;
                     }
 
                     drawScreen(g);
@@ -1300,7 +1302,7 @@ public class GameCanvasScreen
     public void drawOverlay(Graphics g) {
         drawSprites( g );
 
-        drawText( g, Game.statusText, 1, 0, 1, 5, 5, 4, null );
+        drawText( g, Game.timeText, 1, 0, 1, 5, 5, 4, null );
 
         drawText( g, "" + Game.score, 1, 0, 1, 171, 5, 8, null );
 
@@ -1321,14 +1323,14 @@ public class GameCanvasScreen
 
         // Draw the lives
         int frameIndex = 45;
-        for ( int i = Game.lives - 1; i >= 0; i-- ) {
+        for ( int i = Game.movesLeft - 1; i >= 0; i-- ) {
             drawFrame( 4, frameIndex, g, 159 - i * 8, 181, 0, false );
         }
 
         // Draw the action feedback
         if (flashIndex >= 0) {
             drawFrame( 4, frameIndex, g,
-                159 + cursorOffsets[ 0 ][ flashIndex ] - Game.lives * 8, 181 + cursorOffsets[ 1 ][ flashIndex ],
+                159 + cursorOffsets[ 0 ][ flashIndex ] - Game.movesLeft * 8, 181 + cursorOffsets[ 1 ][ flashIndex ],
                 flashIndex, false );
 
             flashIndex++;
@@ -1352,9 +1354,9 @@ public class GameCanvasScreen
 
 
     private void drawSprites( Graphics g ) {
-        for ( int i = 0; i < Game.sprites.size(); i++ ) {
+        for ( int i = 0; i < Game.activeObjects.size(); i++ ) {
             // Get sprite
-            int[] s = (int[]) Game.sprites.elementAt(i);
+            int[] s = (int[]) Game.activeObjects.elementAt(i);
             int type = s[0];
             int event = s[7];
             // Get frame definition
@@ -1366,7 +1368,7 @@ public class GameCanvasScreen
                 int p = f[3];
 
                 // Images below the pack 3 count are in pack 3, others in pack 4
-                int layer = p < ResourceIndex.PACK_SIZES[ 3 ] ? 3 : 4;
+                int layer = p < ResourceIndex.OptionTable[ 3 ] ? 3 : 4;
 
                 int ff = f[ 11 + frame ];
 
@@ -1402,7 +1404,7 @@ public class GameCanvasScreen
                         s[2] > barMaxValues[scenario] << 3 ||
                         s[3] < -( h << 3 ) ||
                         s[3] > 1664 ) {
-                        Game.removeSprite( i-- );
+                        Game.removeObject( i-- );
                     }
                 }
 
@@ -1422,16 +1424,16 @@ public class GameCanvasScreen
 
                             int condition = f[10];
                             if ( condition >= 0 ) {
-                                jump = Game.checkCondition( s, condition );
+                                jump = Game.runAction( s, condition );
                             }
 
                             if ( jump ) {
                                 int next = f[7];
 
                                 if (next == -1)
-                                    Game.removeSprite( i-- );
+                                    Game.removeObject( i-- );
                                 else
-                                    Game.setEvent( s, next, false );
+                                    Game.setAnimation( s, next, false );
                             }
                         }
                     }
@@ -1463,7 +1465,7 @@ public class GameCanvasScreen
 
             if (state == 3 && stateFrame >= 1) {
                 if (stateFrame % 100 == 0) {
-                    Game.spawn( Game.spawnTypes[ 1 ] );
+                    Game.spawnObject( Game.levelTable[ 1 ] );
                 }
 
                 drawSprites( g );
@@ -2700,7 +2702,7 @@ public class GameCanvasScreen
         try {
             loadResource( 5 );
 
-            int l   =   ResourceIndex.PACK_SIZES[ 5 ];
+            int l   =   ResourceIndex.OptionTable[ 5 ];
             soundPlayers = new Player[l];
             for (int i = 0; i < l; i++) {
                 byte[] d        =   getBytes( 5, i );
@@ -2872,7 +2874,7 @@ public class GameCanvasScreen
 
                     // Set the resource object in the resource table
                     if (resourceCache[li] == null) {
-                        resourceCache[li] = new Object[ResourceIndex.PACK_SIZES[li]];
+                        resourceCache[li] = new Object[ResourceIndex.OptionTable[li]];
                     }
 
                     ( (Object[]) resourceCache[li] )[ii]   =   object;
@@ -2975,7 +2977,7 @@ public class GameCanvasScreen
      * @param i the fallback language index
      */
     public static void loadLocale( int i ) {
-        int v   =   ResourceIndex.LOCALE_PACKS[i];
+        int v   =   ResourceIndex.OptionSizes[i];
         localeFound = true;
 
         try {
@@ -2986,9 +2988,9 @@ public class GameCanvasScreen
                 localeFound = false;
             }
 
-            for (int j = 0; j < ResourceIndex.LOCALE_CODES.length; j++) {
-                if (loc.equals(ResourceIndex.LOCALE_CODES[j])) {
-                    v = ResourceIndex.LOCALE_PACKS[j];
+            for (int j = 0; j < ResourceIndex.LanguageCodes.length; j++) {
+                if (loc.equals(ResourceIndex.LanguageCodes[j])) {
+                    v = ResourceIndex.OptionSizes[j];
                 }
             }
 
@@ -3000,8 +3002,8 @@ public class GameCanvasScreen
 
 
         // Keep only the chosen language pack
-        for (int j = 0; j < ResourceIndex.LOCALE_PACKS.length; j++) {
-            int lp = ResourceIndex.LOCALE_PACKS[j];
+        for (int j = 0; j < ResourceIndex.OptionSizes.length; j++) {
+            int lp = ResourceIndex.OptionSizes[j];
             if ( v == lp ) {
                 loadResource( lp );
                 localeStrings = (Object[]) resourceCache[lp];

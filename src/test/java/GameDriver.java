@@ -1,0 +1,106 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Starts the real Game in MicroEmulator's headless host, as the emulator starts it, then takes the
+ * render thread's place: each frame() paints one frame into a 176x208 image (notes.md, "The host").
+ */
+public class GameDriver {
+    static GameCanvasScreen screen;
+    static Image image;
+    static Graphics graphics;
+    static int fire, left, right, up, down;
+
+    /** Starts the MIDlet once per JVM; the locale is what microedition.locale reads (null: unknown). */
+    static void start(String locale) throws InterruptedException {
+        if (screen != null)
+            return;
+        if (locale != null)
+            System.setProperty("microedition.locale", locale);
+        Thread host = new Thread(() -> org.microemu.app.Headless.main(
+                new String[] { "--appclassloader", "system", "--rms", "memory", "Game" }));
+        host.setDaemon(true);
+        host.start();
+        for (int i = 0; i < 200 && (Game.gameScreen == null || Game.gameScreen.thread == null); i++)
+            Thread.sleep(50);
+        screen = Game.gameScreen;
+        screen.thread = Thread.currentThread();
+        Thread.sleep(300);
+        image = Image.createImage(176, 208);
+        graphics = image.getGraphics();
+        fire = screen.getKeyCode(Canvas.FIRE);
+        left = screen.getKeyCode(Canvas.LEFT);
+        right = screen.getKeyCode(Canvas.RIGHT);
+        up = screen.getKeyCode(Canvas.UP);
+        down = screen.getKeyCode(Canvas.DOWN);
+    }
+
+    static void frame() {
+        screen.paint(graphics);
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++)
+            frame();
+    }
+
+    /** Presses and releases a key, a frame each, as a player's short press. */
+    static void press(int key) {
+        screen.keyPressed(key);
+        frame();
+        screen.keyReleased(key);
+        frame();
+    }
+
+    /** Holds a key down for the given number of frames, then lets it go. */
+    static void hold(int key, int n) {
+        screen.keyPressed(key);
+        frames(n);
+        screen.keyReleased(key);
+        frame();
+    }
+
+    /** Runs frames until the screen is in the state, failing after max frames. */
+    static void until(int state, int max) {
+        for (int i = 0; i < max && screen.state != state; i++)
+            frame();
+        if (screen.state != state)
+            throw new AssertionError("state " + screen.state + " instead of " + state + "; log: " + GameCanvasScreen.errorLog);
+    }
+
+    /** Moves the menu selection to the entry showing string text, then fires. */
+    static void choose(int text) {
+        for (int i = 0; i < 10; i++) {
+            int[] entry = screen.screenScripts[screen.state][selected()];
+            if (entry[2] == text) {
+                press(fire);
+                return;
+            }
+            press(down);
+        }
+        throw new AssertionError("no menu entry " + text + " in state " + screen.state);
+    }
+
+    static int selected() {
+        try {
+            java.lang.reflect.Field field = GameCanvasScreen.class.getDeclaredField("selectedIndex");
+            field.setAccessible(true);
+            return ((int[]) field.get(screen))[screen.state];
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets one second of the round's clock pass at the next frame. */
+    static void second() {
+        Game.lastTickMillis -= 1000;
+        frame();
+    }
+
+    /** Goes from anywhere to the main menu by the states' own keys. */
+    static void toMenu() {
+        until(3, 200);
+        frames(2);
+    }
+}
