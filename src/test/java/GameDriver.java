@@ -22,8 +22,8 @@ public class GameDriver {
                 new String[] { "--appclassloader", "system", "--rms", "memory", "Game" }));
         host.setDaemon(true);
         host.start();
-        for (int i = 0; i < 200 && (Game.gameScreen == null || Game.gameScreen.thread == null); i++)
-            Thread.sleep(50);
+        for (int i = 0; i < 400 && Game.gameScreen == null; i++)
+            Thread.sleep(10);
         screen = Game.gameScreen;
         screen.thread = Thread.currentThread();
         Thread.sleep(300);
@@ -71,13 +71,13 @@ public class GameDriver {
 
     /** Moves the menu selection to the entry showing string text, then fires. */
     static void choose(int text) {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 20; i++) {
             int[] entry = screen.screenScripts[screen.state][selected()];
             if (entry[2] == text) {
                 press(fire);
                 return;
             }
-            press(down);
+            press(i < 10 ? down : up);
         }
         throw new AssertionError("no menu entry " + text + " in state " + screen.state);
     }
