@@ -2654,6 +2654,8 @@ public class GameCanvasScreen
             inputLength++;
             caretTimer = -1;
             lastDigitKey = -1;
+            // Only the initial is upper case
+            inputUpper = false;
         }
     }
 

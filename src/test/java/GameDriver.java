@@ -103,4 +103,45 @@ public class GameDriver {
         until(3, 200);
         frames(2);
     }
+
+    /** Where an object's frame is on the screen: x, y, width, height. */
+    static int[] box(int[] object) {
+        int[] anim = screen.frameTable[object[0]][object[7]];
+        int[] size = GameCanvasScreen.imageSizes[anim[3]];
+        int offset = anim[1] >= 0 ? screen.itemOffsets[anim[1]] : 0;
+        return new int[] { (object[2] - offset) >> 3, object[3] >> 3, size[0], size[1] };
+    }
+
+    /** Moves the crosshair onto the object with the arrows, as a player would. */
+    static void aimAt(int[] object) {
+        for (int i = 0; i < 80; i++) {
+            int[] box = box(object);
+            int dx = box[0] + box[2] / 2 - screen.cursorX, dy = box[1] + box[3] / 2 - screen.cursorY;
+            if (Math.abs(dx) <= box[2] / 2 + 3 && Math.abs(dy) <= box[3] / 2 + 3)
+                return;
+            press(Math.abs(dx) > box[2] / 2 + 3 ? (dx > 0 ? right : left) : (dy > 0 ? down : up));
+        }
+        throw new AssertionError("crosshair not on the object");
+    }
+
+    /** The first object on the field with this object index, or null. */
+    static int[] find(int objectIndex) {
+        for (int i = 0; i < Game.activeObjects.size(); i++) {
+            int[] object = (int[]) Game.activeObjects.elementAt(i);
+            if (object[0] == objectIndex)
+                return object;
+        }
+        return null;
+    }
+
+    /** How many pixels of the row y between x0 and 176 have the colour. */
+    static int pixels(int y, int x0, int rgb) {
+        int[] row = new int[176 - x0];
+        image.getRGB(row, 0, row.length, x0, y, row.length, 1);
+        int n = 0;
+        for (int p : row)
+            if ((p & 0xFFFFFF) == rgb)
+                n++;
+        return n;
+    }
 }
