@@ -120,6 +120,9 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
      * clock, and rows timed for second 90 spawn at once.
      */
     public static void startGame() {
+        // Slots still held by the objects of the last round are free again.
+        for (int i = 0; i < levelTable.length && levelTable[i][0] < -90; i++)
+            levelTable[i][3] = 1;
         activeObjects = new Vector();
         score = 0;
         movesLeft = 10;

@@ -98,8 +98,12 @@ public class GameDriver {
         frame();
     }
 
-    /** Goes from anywhere to the main menu by the states' own keys. */
+    /** Waits for the main menu; leaves a round by '#', and any other screen by a jump there. */
     static void toMenu() {
+        if (screen.state == 11)
+            press('#');
+        else if (screen.state > 3 && screen.state != 19)
+            screen.setState(3);
         until(3, 200);
         frames(2);
     }
