@@ -712,6 +712,8 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
                 gameScreen.setState(16);
             }
         } else if (uploader.status == 3) {
+            // No reply: state 16 tells a failed connection by code 0.
+            serverCode = 0;
             gameScreen.setState(16);
         }
     }

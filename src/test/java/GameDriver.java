@@ -13,13 +13,14 @@ public class GameDriver {
     static int fire, left, right, up, down;
 
     /** Starts the MIDlet once per JVM; the locale is what microedition.locale reads (null: unknown). */
-    static void start(String locale) throws InterruptedException {
+    static void start(String locale, String... options) throws InterruptedException {
         if (screen != null)
             return;
         if (locale != null)
             System.setProperty("microedition.locale", locale);
-        Thread host = new Thread(() -> org.microemu.app.Headless.main(
-                new String[] { "--appclassloader", "system", "--rms", "memory", "Game" }));
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList(options));
+        args.addAll(java.util.Arrays.asList("--appclassloader", "system", "--rms", "memory", "Game"));
+        Thread host = new Thread(() -> org.microemu.app.Headless.main(args.toArray(new String[0])));
         host.setDaemon(true);
         host.start();
         for (int i = 0; i < 400 && Game.gameScreen == null; i++)
