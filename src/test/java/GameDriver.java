@@ -84,13 +84,30 @@ public class GameDriver {
     }
 
     static int selected() {
+        return ((int[]) field("selectedIndex"))[screen.state];
+    }
+
+    /** A private field of the screen. */
+    static Object field(String name) {
         try {
-            java.lang.reflect.Field field = GameCanvasScreen.class.getDeclaredField("selectedIndex");
+            java.lang.reflect.Field field = GameCanvasScreen.class.getDeclaredField(name);
             field.setAccessible(true);
-            return ((int[]) field.get(screen))[screen.state];
+            return field.get(screen);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Taps the digits of one multi-tap letter, then waits for it to be taken. */
+    static void type(String taps) {
+        for (char c : taps.toCharArray())
+            press(c);
+        frames(10);
+    }
+
+    /** The text of the name field. */
+    static String text() {
+        return (String) field("inputText");
     }
 
     /** Lets one second of the round's clock pass at the next frame. */

@@ -89,21 +89,4 @@ public class LocalHighscoresTest extends GameDriver {
         press(fire);
         until(3, 2);
     }
-
-    /** Taps the digits of one multi-tap letter, then waits for it to be taken. */
-    static void type(String taps) {
-        for (char c : taps.toCharArray())
-            press(c);
-        frames(10);
-    }
-
-    static String text() {
-        try {
-            java.lang.reflect.Field field = GameCanvasScreen.class.getDeclaredField("inputText");
-            field.setAccessible(true);
-            return (String) field.get(screen);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

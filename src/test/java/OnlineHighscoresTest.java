@@ -53,9 +53,9 @@ public class OnlineHighscoresTest extends GameDriver {
         assertEquals("new best score: submit?", 24, screen.varTable[12]);
         press(fire);
         until(14, 2);
-        LocalHighscoresTest.type("7");
-        LocalHighscoresTest.type("2");
-        LocalHighscoresTest.type("555");
+        type("7");
+        type("2");
+        type("555");
         press(fire);
         until(5, 2);
         frame();
