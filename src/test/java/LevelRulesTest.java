@@ -86,6 +86,7 @@ public class LevelRulesTest extends GameDriver {
             xs.add(balloon[2]);
         }
         assertTrue("mode 0 spreads x", xs.size() > 1);
+        Game.random = roll(99);
 
         press(right);
         press(right);
