@@ -126,6 +126,20 @@ public class GameDriver {
         frames(2);
     }
 
+    /** Plays a round from the menu until the clock runs out: time is up, then game over with the score. */
+    static void playUntilTimeIsUp() {
+        toMenu();
+        choose(0);
+        until(11, 5);
+        for (int s = 0; s < 92 && screen.state == 11; s++)
+            second();
+        org.junit.Assert.assertEquals(12, screen.state);
+        org.junit.Assert.assertEquals("Time is up!", GameCanvasScreen.getString(screen.screenScripts[12][1][2]));
+        until(13, 12);
+        frame();
+        org.junit.Assert.assertEquals(Game.score, screen.varTable[28]);
+    }
+
     /** Where an object's frame is on the screen: x, y, width, height. */
     static int[] box(int[] object) {
         int[] anim = screen.frameTable[object[0]][object[7]];

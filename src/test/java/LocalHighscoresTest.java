@@ -11,19 +11,6 @@ public class LocalHighscoresTest extends GameDriver {
         start("en");
     }
 
-    static void playUntilTimeIsUp() {
-        toMenu();
-        choose(0);
-        until(11, 5);
-        for (int s = 0; s < 92 && screen.state == 11; s++)
-            second();
-        assertEquals(12, screen.state);
-        assertEquals("Time is up!", GameCanvasScreen.getString(screen.screenScripts[12][1][2]));
-        until(13, 12);
-        frame();
-        assertEquals(Game.score, screen.varTable[28]);
-    }
-
     @Test
     public void withoutARecordGameOverLeadsToTheList() {
         toMenu();

@@ -44,12 +44,7 @@ public class OnlineHighscoresTest extends GameDriver {
     public void aNewBestScoreIsSubmittedAndRanked() {
         toMenu();
         Game.highscoreValues = new int[] { -1, -1, -1, -1, -1, -1, -1, 0, 0, 0 };
-        choose(0);
-        until(11, 5);
-        for (int s = 0; s < 92 && screen.state == 11; s++)
-            second();
-        until(13, 12);
-        frame();
+        playUntilTimeIsUp();
         assertEquals("new best score: submit?", 24, screen.varTable[12]);
         press(fire);
         until(14, 2);
