@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the highscore stand-in on port 8765 (program.jad's Url), then the game in MicroEmulator's
 # window (under Xvfb when there is no display), building it first when target/ lacks it. The
-# stand-in stops when the game ends.
+# stand-in stops when the window is closed.
 set -e
 cd "$(dirname "$0")"
 [ -f target/program-1.0.jar ] && [ -d target/lib ] || mvn -q -B package -DskipTests

@@ -1,6 +1,6 @@
 // Stand-in for the game's highscore server, which can't be had: the JDK's HTTP server on this
-// machine only (127.0.0.1). POST .../highscore.php/ with the body name,score,complete,sessionKey,version
-// (notes.md, "Highscore exchange"); the scores are kept in memory while it runs.
+// machine only (127.0.0.1). POST .../highscore.php/ with the body name,score,complete,sessionKey,version;
+// the scores are kept in memory while it runs.
 // Start: java -cp target/classes HighscoreServer PORT
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

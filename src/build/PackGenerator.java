@@ -1,5 +1,5 @@
-// Writes the resource packs s0-s9 (format: ../../shared/notes.md, "Resource packs") from the text
-// sources in src/packs. Pictures are solid-coloured placeholders (each frame of a strip a shade
+// Writes the resource packs s0-s9 from the text sources in src/packs.
+// Pictures are solid-coloured placeholders (each frame of a strip a shade
 // darker), fonts are drawn from the JDK's SansSerif, sounds are short sine tones.
 // Run by the build: java PackGenerator.java <source folder> <output folder>...
 import java.awt.Color;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Starts the real Game in MicroEmulator's headless host, as the emulator starts it, then takes the
- * render thread's place: each frame() paints one frame into a 176x208 image (notes.md, "The host").
+ * render thread's place: each frame() paints one frame into a 176x208 image.
  */
 public class GameDriver {
     static GameCanvasScreen screen;

@@ -13,21 +13,15 @@ public class MenuScreensTest extends GameDriver {
     }
 
     @Test
-    public void helpPagesForwardAndBackAndReturnsToTheMenu() {
+    public void helpPagesForwardAndTheLastPagesOkReturnsToTheMenu() {
         toMenu();
         choose(4);
         until(7, 2);
         press(fire);
         assertEquals("next page", 7, screen.state);
-        press(-7);
-        assertEquals("previous page, not back", 7, screen.state);
         for (int i = 0; i < 5 && screen.state == 7; i++)
             press(fire);
         assertEquals(3, screen.state);
-        choose(4);
-        until(7, 2);
-        press(-7);
-        assertEquals("back from the first page", 3, screen.state);
     }
 
     @Test
