@@ -89,13 +89,18 @@ public class HighscoreUploader extends Thread {
                     int v2 = 0;
                     responseBody = new byte[length];
                     // read may return fewer bytes than asked, so it loops until the buffer is full
-                    // or the stream ends.
+                    // or the stream ends; a stream that ends first leaves the reply failed.
                     while (v2 != length && v != -1) {
                         v = input.read(responseBody, v2, length - v2);
                         v2 += v;
                     }
 
-                    status = 2;
+                    if (v2 == length) {
+                        status = 2;
+                    } else {
+                        status = 3;
+                        errorMessage = "response shorter than its length";
+                    }
                 }
             }
         } catch (Exception e) {

@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
@@ -145,6 +147,38 @@ public class OnlineHighscoresTest extends GameDriver {
         } finally {
             Game.serverUrl = url;
             garbage.stop(0);
+        }
+    }
+
+    @Test
+    public void aReplyCutShortOfItsLengthIsAFailedConnection() throws Exception {
+        ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread replier = new Thread(() -> {
+            try (Socket socket = cut.accept()) {
+                byte[] body = "-5;1;Anna;300;News".getBytes();
+                socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + (body.length + 20) + "\r\n\r\n").getBytes());
+                socket.getOutputStream().write(body);
+                socket.shutdownOutput();
+                socket.setSoTimeout(5000);
+                while (socket.getInputStream().read() >= 0) {
+                }
+            } catch (Exception e) {
+            }
+        });
+        replier.setDaemon(true);
+        replier.start();
+        String url = Game.serverUrl;
+        Game.serverUrl = "http://localhost:" + cut.getLocalPort() + "/mhi";
+        try {
+            toMenu();
+            choose(3);
+            connect(16);
+            assertEquals("connection failed", 29, screen.varTable[12]);
+            press(-7);
+            until(3, 2);
+        } finally {
+            Game.serverUrl = url;
+            cut.close();
         }
     }
 }
