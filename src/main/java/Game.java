@@ -687,6 +687,8 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
 
                 int i = 0;
                 marker = response.indexOf(";");
+                if (marker < 0)
+                    marker = response.length();
                 count = Integer.parseInt(response.substring(0, marker));
 
                 // Stores at most 7 entries, and the last score may end without ';'.

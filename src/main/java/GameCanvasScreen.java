@@ -2787,10 +2787,12 @@ public class GameCanvasScreen
         if ( resourceCache[ l ] != null )
             return;
 
+        DataInputStream dis = null;
+
         try {
             System.gc();
 
-            DataInputStream dis =
+            dis =
                 new DataInputStream( "".getClass()
                 .getResourceAsStream( "/s" + l ) );
 
@@ -2889,6 +2891,11 @@ public class GameCanvasScreen
                 + ", l=" + li
                 + ", i=" + ii
                 + ", fm=" + runtime.freeMemory() + "\n";
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception _ex) {
+            }
         }
     }
 
