@@ -42,6 +42,23 @@ public class OnlineHighscoresTest extends GameDriver {
         frame();
     }
 
+    /** Asks the server on this port for the list, which fails: the text shown, read before Cancel leads to the menu. */
+    static int failedListFrom(int port) {
+        String url = Game.serverUrl;
+        Game.serverUrl = "http://localhost:" + port + "/mhi";
+        try {
+            toMenu();
+            choose(3);
+            connect(16);
+            int text = screen.varTable[12];
+            press(-7);
+            until(3, 2);
+            return text;
+        } finally {
+            Game.serverUrl = url;
+        }
+    }
+
     @Test
     public void aNewBestScoreIsSubmittedAndRanked() {
         toMenu();
@@ -135,17 +152,9 @@ public class OnlineHighscoresTest extends GameDriver {
             }
         });
         garbage.start();
-        String url = Game.serverUrl;
-        Game.serverUrl = "http://localhost:" + garbage.getAddress().getPort() + "/mhi";
         try {
-            toMenu();
-            choose(3);
-            connect(16);
-            assertEquals(35, screen.varTable[12]);
-            press(-7);
-            until(3, 2);
+            assertEquals(35, failedListFrom(garbage.getAddress().getPort()));
         } finally {
-            Game.serverUrl = url;
             garbage.stop(0);
         }
     }
@@ -167,17 +176,9 @@ public class OnlineHighscoresTest extends GameDriver {
         });
         replier.setDaemon(true);
         replier.start();
-        String url = Game.serverUrl;
-        Game.serverUrl = "http://localhost:" + cut.getLocalPort() + "/mhi";
         try {
-            toMenu();
-            choose(3);
-            connect(16);
-            assertEquals("connection failed", 29, screen.varTable[12]);
-            press(-7);
-            until(3, 2);
+            assertEquals("connection failed", 29, failedListFrom(cut.getLocalPort()));
         } finally {
-            Game.serverUrl = url;
             cut.close();
         }
     }
