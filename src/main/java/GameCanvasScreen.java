@@ -1368,7 +1368,7 @@ public class GameCanvasScreen
                 int p = f[3];
 
                 // Images below the pack 3 count are in pack 3, others in pack 4
-                int layer = p < ResourceIndex.OptionTable[ 3 ] ? 3 : 4;
+                int layer = p < ResourceIndex.PACK_SIZES[ 3 ] ? 3 : 4;
 
                 int ff = f[ 11 + frame ];
 
@@ -2704,7 +2704,7 @@ public class GameCanvasScreen
         try {
             loadResource( 5 );
 
-            int l   =   ResourceIndex.OptionTable[ 5 ];
+            int l   =   ResourceIndex.PACK_SIZES[ 5 ];
             soundPlayers = new Player[l];
             for (int i = 0; i < l; i++) {
                 byte[] d        =   getBytes( 5, i );
@@ -2878,7 +2878,7 @@ public class GameCanvasScreen
 
                     // Set the resource object in the resource table
                     if (resourceCache[li] == null) {
-                        resourceCache[li] = new Object[ResourceIndex.OptionTable[li]];
+                        resourceCache[li] = new Object[ResourceIndex.PACK_SIZES[li]];
                     }
 
                     ( (Object[]) resourceCache[li] )[ii]   =   object;
@@ -2986,7 +2986,7 @@ public class GameCanvasScreen
      * @param i the fallback language index
      */
     public static void loadLocale( int i ) {
-        int v   =   ResourceIndex.OptionSizes[i];
+        int v   =   ResourceIndex.LOCALE_PACKS[i];
         localeFound = true;
 
         try {
@@ -2999,7 +2999,7 @@ public class GameCanvasScreen
 
             for (int j = 0; j < ResourceIndex.LanguageCodes.length; j++) {
                 if (loc.equals(ResourceIndex.LanguageCodes[j])) {
-                    v = ResourceIndex.OptionSizes[j];
+                    v = ResourceIndex.LOCALE_PACKS[j];
                 }
             }
 
@@ -3011,8 +3011,8 @@ public class GameCanvasScreen
 
 
         // Keep only the chosen language pack
-        for (int j = 0; j < ResourceIndex.OptionSizes.length; j++) {
-            int lp = ResourceIndex.OptionSizes[j];
+        for (int j = 0; j < ResourceIndex.LOCALE_PACKS.length; j++) {
+            int lp = ResourceIndex.LOCALE_PACKS[j];
             if ( v == lp ) {
                 loadResource( lp );
                 localeStrings = (Object[]) resourceCache[lp];

@@ -1,7 +1,7 @@
-// Resource groups and the entries of each group; OptionTable holds the number of entries per group.
+// Resource groups and the entries of each group; PACK_SIZES holds the number of entries per group.
 public interface ResourceIndex {
     /**
-     * Group numbers index OptionTable. Game loads group 6 and reads its entries 0..2, matching
+     * Group numbers index PACK_SIZES. Game loads group 6 and reads its entries 0..2, matching
      * that group's count of 3.
      */
     static final int GROUP_0 = 0;
@@ -137,14 +137,14 @@ public interface ResourceIndex {
     static final int GROUP8_ITEM_50 = 50;
     static final int GROUP8_ITEM_51 = 51;
     /**
-     * Must equal the length of OptionTable.
+     * Must equal the length of PACK_SIZES.
      */
     static final int GROUP_COUNT = 10;
-    static final int[] OptionTable = { 1, 2, 8, 2, 47, 3, 3, 2, 52, 52 };
+    static final int[] PACK_SIZES = { 1, 2, 8, 2, 47, 3, 3, 2, 52, 52 };
     /**
-     * OptionSizes and OptionLimits each have one entry per language code.
+     * LOCALE_PACKS and OptionLimits each have one entry per language code.
      */
     static final String[] LanguageCodes = { "en", "de" };
-    static final int[] OptionSizes = { 9, 8 };
+    static final int[] LOCALE_PACKS = { 9, 8 };
     static final int[] OptionLimits = { 9, 8 };
 }
