@@ -35,7 +35,7 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
     public static String timeText;
     public static long lastTickMillis;
     public static int score;
-    public static int movesLeft;
+    public static int shotsLeft;
     public static boolean newHighscore;
     public static boolean isTopRank;
     public static Vector activeObjects;
@@ -43,7 +43,7 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
 
     public static String playerName = "";
     public static int rankIndex;
-    public static int spareValue;
+    public static int tickCount;
     /**
      * recordHighscore, loadHighscores and saveHighscores touch only the first HIGHSCORE_ROWS-3 = 7
      * entries.
@@ -116,7 +116,7 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
     }
 
     /**
-     * A round starts with 10 moves and 90 seconds ("1:30"). The generator is reseeded from the
+     * A round starts with 10 shots and 90 seconds ("1:30"). The generator is reseeded from the
      * clock, and rows timed for second 90 spawn at once.
      */
     public static void startGame() {
@@ -125,7 +125,7 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
             levelTable[i][3] = 1;
         activeObjects = new Vector();
         score = 0;
-        movesLeft = 10;
+        shotsLeft = 10;
         secondsLeft = 90;
         timeText = "1:30";
         lastTickMillis = System.currentTimeMillis();
@@ -148,15 +148,14 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
                 gameScreen.vibrate2();
                 gameScreen.setState(12);
             }
-            String timeString;
             // The minute digit is only 0 or 1 because the round starts at 90 s: 75 gives "1:15", 9
             // gives "0:09".
-            timeString = secondsLeft >= 60 ? "1" : "0";
+            String timeString = secondsLeft >= 60 ? "1" : "0";
 
             int s = secondsLeft % 60;
             timeString = timeString + ":" + (s < 10 ? "0" + s : "" + s);
             timeText = timeString;
-            trySpawnAtTime();
+            trySpawnByChance();
             spawnForTime();
         }
 
@@ -169,17 +168,14 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
      */
     public static void recordHighscore() {
         int insertIndex = -1;
-        int i=0;
-        loop: while (i < HIGHSCORE_ROWS-3) {
-            if (score <= highscoreValues[i]) {
-                i++;
+        for (int i = 0; i < HIGHSCORE_ROWS-3; i++) {
+            if (score <= highscoreValues[i])
                 continue;
-            }
             insertIndex = i;
             int shift = HIGHSCORE_ROWS-3 - i - 1;
             System.arraycopy(highscoreNames, i, highscoreNames, i + 1, shift);
             System.arraycopy(highscoreValues, i, highscoreValues, i + 1, shift);
-            break loop;
+            break;
         }
 
         if (insertIndex >= 0) {
@@ -197,15 +193,15 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
      * spawns. Rows with negative row[0] never match. No match spawns nothing, and rolls are
      * ignored at 50 active objects.
      */
-    public static void trySpawnAtTime() {
+    public static void trySpawnByChance() {
         int roll = randomInRange(0, 99);
 
-        int[] lastRow=null;
+        int[] chosenRow=null;
         int i;
         for (i=0; i < levelTable.length; i++) {
             int[] row = levelTable[i];
             if(roll <= row[0]) {
-                lastRow=row;
+                chosenRow=row;
                 break;
             }
         }
@@ -214,7 +210,7 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
             return;
 
         if (activeObjects.size() < 50) {
-            spawnObject(lastRow);
+            spawnObject(chosenRow);
         }
     }
 
@@ -224,8 +220,7 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
      * row[1] is not negative.
      */
     public static void spawnForTime() {
-        int i=0;
-        loop: while (i < levelTable.length) {
+        for (int i = 0; i < levelTable.length; i++) {
             int[] row = levelTable[i];
             int time = row[0];
 
@@ -236,8 +231,6 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
             if (-time == secondsLeft && row[1] >= 0) {
                 spawnObject(row);
             }
-
-            i++;
         }
     }
 
@@ -248,23 +241,22 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
      */
     public static void spawnObject(int[] levelRow) {
         int objectIndex = levelRow[1];
-        int frameIndex = gameScreen.frameTable[objectIndex][0][1];
+        int layer = gameScreen.frameTable[objectIndex][0][1];
         int x = 0;
         int y = 0;
-        int width = levelRow[6];
-        int height = levelRow[7];
-        int param4 = levelRow[2];
+        int spreadX = levelRow[6];
+        int spreadY = levelRow[7];
         int levelIndex = -1;
 
         switch (levelRow[3]) {
             case 0:
-                x = levelRow[4] + (width > 0 ? randomInRange(0, width - 1) : 0);
-                y = levelRow[5] + (height > 0 ? randomInRange(0, height - 1) : 0);
+                x = levelRow[4] + (spreadX > 0 ? randomInRange(0, spreadX - 1) : 0);
+                y = levelRow[5] + (spreadY > 0 ? randomInRange(0, spreadY - 1) : 0);
                 break;
             case 1:
                 // itemOffsets are in eighths of a pixel, hence >> 3.
-                x = levelRow[4] + (gameScreen.itemOffsets[frameIndex] >> 3);
-                y = levelRow[5] + (height > 0 ? randomInRange(0, height - 1) : 0);
+                x = levelRow[4] + (gameScreen.itemOffsets[layer] >> 3);
+                y = levelRow[5] + (spreadY > 0 ? randomInRange(0, spreadY - 1) : 0);
                 break;
             case 2:
                 // take a free spawn point among the five rows starting at the object's -100 marker row
@@ -316,7 +308,7 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
         for(int i=0;i<activeObjects.size();i++) {
             int[] o=(int[])activeObjects.elementAt(i);
 
-            if (o[1] < frameIndex || (o[1] == frameIndex && o[3] > (y << 3) && o[0] >= 25)) {
+            if (o[1] < layer || (o[1] == layer && o[3] > (y << 3) && o[0] >= 25)) {
                 targetPos = i;
                 break;
             }
@@ -324,13 +316,13 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
 
         int[] newObject = new int[13];
         newObject[0] = objectIndex;
-        newObject[1] = frameIndex;
+        newObject[1] = layer;
         newObject[11] = -1;
         newObject[10] = -1;
         // Stored in eighths of a pixel, so x 20 becomes 160.
         newObject[2] = x << 3;
         newObject[3] = y << 3;
-        newObject[4] = param4;
+        newObject[4] = levelRow[2];
         newObject[12] = levelIndex >= 0 ? levelIndex : -1;
 
         activeObjects.insertElementAt(newObject,targetPos);
@@ -456,33 +448,26 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
                 }
                 break;
             case 8:
-                int j;
-                int i=object[1];
-
-                int frameIndex = gameScreen.frameTable[object[0]][object[7]][3];
-                int width = GameCanvasScreen.imageSizes[frameIndex][0] << 3;
+                int layer = object[1];
+                int image = gameScreen.frameTable[object[0]][object[7]][3];
+                int width = GameCanvasScreen.imageSizes[image][0] << 3;
                 int halfWidth = width>>1;
                 // With object[4] = 1 the search spans x-width..x-halfWidth; with 0 it is mirrored
                 // to x+halfWidth..x+width, all in eighths of a pixel.
                 int flipOffset = halfWidth*3*(1-object[4]);
-                int height = GameCanvasScreen.imageSizes[frameIndex][1] << 3;
+                int height = GameCanvasScreen.imageSizes[image][1] << 3;
                 int objectX = object[2];
                 int objectY = object[3];
 
-
-                for(j=0;j<activeObjects.size();j++) {
+                for (int j = 0; j < activeObjects.size(); j++) {
                     int[] o = (int[])activeObjects.elementAt(j);
-                    int oX=o[2];
-                    int oY=o[3];
-                    int oO=o[0];
-                    int oI=o[1];
-                    if(oI==i && (oO==27||oO==28) && oX>=objectX-width+flipOffset && oX<=objectX-halfWidth+flipOffset && oY>=objectY-height && oY<=objectY+height) {
+                    if (o[1] == layer && (o[0] == 27 || o[0] == 28) && o[2] >= objectX-width+flipOffset && o[2] <= objectX-halfWidth+flipOffset && o[3] >= objectY-height && o[3] <= objectY+height) {
                         setAnimation(o,2,false);
                         break;
                     }
                     // Relies on the layer ordering: once a lower layer starts, no further object
                     // can match.
-                    if(oI<i)
+                    if (o[1] < layer)
                         break;
                 }
                 break;
@@ -491,27 +476,24 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
     }
 
     /**
-     * Every touch costs a move, hit or miss. Returns false once moves run out.
+     * Every shot costs one, hit or miss. Returns false once no shot is left.
      */
-    public static boolean onTouch(int x, int y) {
-        if (movesLeft > 0) {
-            int i,yy;
+    public static boolean shoot(int x, int y) {
+        if (shotsLeft > 0) {
             int margin = 4;
             int marginSize = margin << 1;
             // hit-test from the topmost object down, with a small margin around each sprite
-            for (i = activeObjects.size() - 1; i >= 0; i--) {
+            for (int i = activeObjects.size() - 1; i >= 0; i--) {
                 int[] obj = (int[]) activeObjects.elementAt(i);
-                if ((yy=obj[1]) >= 0) {
+                if (obj[1] >= 0) {
                     // Box in pixels, widened by 4 on each side, so a 20x10 image gives 28x18.
-                    int _x = ((obj[2] - gameScreen.itemOffsets[yy]) >> 3) - margin;
-                    int _y = (obj[3] >> 3) - margin;
-                    int anim = obj[0];
-                    int frame = obj[7];
-                    int[] frameData = gameScreen.frameTable[anim][frame];
-                    int frameIndex = frameData[3];
-                    int _width = GameCanvasScreen.imageSizes[frameIndex][0] + marginSize;
-                    int _height = GameCanvasScreen.imageSizes[frameIndex][1] + marginSize;
-                    if (x >= _x && x < _x + _width && y >= _y && y < _y + _height) {
+                    int left = ((obj[2] - gameScreen.itemOffsets[obj[1]]) >> 3) - margin;
+                    int top = (obj[3] >> 3) - margin;
+                    int[] frameData = gameScreen.frameTable[obj[0]][obj[7]];
+                    int image = frameData[3];
+                    int width = GameCanvasScreen.imageSizes[image][0] + marginSize;
+                    int height = GameCanvasScreen.imageSizes[image][1] + marginSize;
+                    if (x >= left && x < left + width && y >= top && y < top + height) {
                         int action = frameData[8];
                         // Hits with a negative action fall through to objects beneath.
                         if (action >= 0) {
@@ -524,7 +506,7 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
                 }
             }
 
-            movesLeft--;
+            shotsLeft--;
             return true;
         }
 
@@ -546,19 +528,18 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
     }
 
     /**
-     * Refills moves to 10 at a cost of 5 points, floored at 0.
+     * Refills the shots to 10 at a cost of 5 points, floored at 0.
      */
-    public static void loseLife() {
-        movesLeft = 10;
+    public static void reload() {
+        shotsLeft = 10;
         score = Math.max(0, score - 5);
     }
 
     public static void loadHighscores() {
         try {
-            // This literal must match HIGHSCORES_KEY, which saveHighscores writes. Without a
-            // record, a fresh session key is drawn but not saved here; a read error keeps the
-            // entries read so far.
-            byte[] data = GameCanvasScreen.readRecord("mhi_highscores");
+            // Without a record, a fresh session key is drawn but not saved here; a read error
+            // keeps the entries read so far.
+            byte[] data = GameCanvasScreen.readRecord(HIGHSCORES_KEY);
             if (data == null) {
                 sessionKey = random.nextLong();
                 return;
@@ -623,7 +604,7 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
     public void pauseApp() {
     }
 
-    public void destroyApp(boolean unsafeArg0) {
+    public void destroyApp(boolean unconditional) {
     }
 
     /**
@@ -654,7 +635,7 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
         String response = null;
         int count = 0;
 
-        if (uploader.status == 2) {
+        if (uploader.status == HighscoreUploader.STATUS_DONE) {
             try {
                 // reply format: code;count;name;score;name;score...;text
                 response = new String(uploader.responseBody);
@@ -707,13 +688,13 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
                 messageText = marker < response.length() ? response.substring(marker + 1) : "";
 
                 gameScreen.setState(state);
-                uploader.status = 0;
+                uploader.status = HighscoreUploader.STATUS_IDLE;
             } catch (Exception e) {
                 // Any parse failure is reported as code -6.
                 serverCode = -6;
                 gameScreen.setState(16);
             }
-        } else if (uploader.status == 3) {
+        } else if (uploader.status == HighscoreUploader.STATUS_FAILED) {
             // No reply: state 16 tells a failed connection by code 0.
             serverCode = 0;
             gameScreen.setState(16);

@@ -1016,7 +1016,7 @@ public class GameCanvasScreen
 
                 // Game loop
                 case 11: {
-                    Game.spareValue++;
+                    Game.tickCount++;
 
                     if (actionCode == 5) {
                         // Preview scroll to the left
@@ -1077,7 +1077,7 @@ public class GameCanvasScreen
                     if (actionHoldTime == 0L) {
                         // Fire
                         if (actionCode == 6) {
-                            if ( Game.onTouch( cursorX, cursorY ) ) {
+                            if ( Game.shoot( cursorX, cursorY ) ) {
                                 playSound( 0 );
                                 flashIndex = 0;
                             } else {
@@ -1087,7 +1087,7 @@ public class GameCanvasScreen
 
                         if (actionCode == 7 || lastKey == 49 || lastKey == 51) {
                             playSound( 2 );
-                            Game.loseLife();
+                            Game.reload();
                         }
 
                         // '#' or '*' opens the pause screen
@@ -1323,14 +1323,14 @@ public class GameCanvasScreen
 
         // Draw the lives
         int frameIndex = 45;
-        for ( int i = Game.movesLeft - 1; i >= 0; i-- ) {
+        for ( int i = Game.shotsLeft - 1; i >= 0; i-- ) {
             drawFrame( 4, frameIndex, g, 159 - i * 8, 181, 0, false );
         }
 
         // Draw the action feedback
         if (flashIndex >= 0) {
             drawFrame( 4, frameIndex, g,
-                159 + cursorOffsets[ 0 ][ flashIndex ] - Game.movesLeft * 8, 181 + cursorOffsets[ 1 ][ flashIndex ],
+                159 + cursorOffsets[ 0 ][ flashIndex ] - Game.shotsLeft * 8, 181 + cursorOffsets[ 1 ][ flashIndex ],
                 flashIndex, false );
 
             flashIndex++;

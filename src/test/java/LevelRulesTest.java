@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /**
  * The rules of the round on the shipped level data: objects spawned from the level rows, moved and
- * animated by drawSprites, shot through onTouch.
+ * animated by drawSprites, shot through Game.shoot.
  */
 public class LevelRulesTest extends GameDriver {
     static final int DUCK = 0, GOOSE = 1, BELL = 6, ROPE = 7, TALLY = 10, PIGEON = 13, DOG = 14, CLOUD = 19, SQUIRREL = 20;
@@ -62,7 +62,7 @@ public class LevelRulesTest extends GameDriver {
 
     static void shoot(int[] object) {
         int[] box = box(object);
-        assertTrue(Game.onTouch(box[0] + box[2] / 2, box[1] + box[3] / 2));
+        assertTrue(Game.shoot(box[0] + box[2] / 2, box[1] + box[3] / 2));
     }
 
     static boolean onField(int[] object) {
@@ -283,7 +283,7 @@ public class LevelRulesTest extends GameDriver {
         while (screen.state == 11) {
             for (int f = 0; f < 5; f++) {
                 int[] target = bestTarget();
-                if (Game.movesLeft == 0) {
+                if (Game.shotsLeft == 0) {
                     press('3');
                 } else {
                     if (target != null)
@@ -324,7 +324,7 @@ public class LevelRulesTest extends GameDriver {
             d = box(duck);
             c = box(cloud);
         }
-        assertTrue(Game.onTouch(d[0] + d[2] / 2, c[1] + c[3] - 2));
+        assertTrue(Game.shoot(d[0] + d[2] / 2, c[1] + c[3] - 2));
         assertEquals(1, duck[7]);
         assertEquals(10, Game.score);
     }

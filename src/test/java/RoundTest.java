@@ -25,7 +25,7 @@ public class RoundTest extends GameDriver {
 
     @Test
     public void aNewGameHasTenShotsTheClockAndAScrollingLandscape() {
-        assertEquals(10, Game.movesLeft);
+        assertEquals(10, Game.shotsLeft);
         assertEquals("1:30", Game.timeText);
         assertEquals(10 * 6, pixels(188, 80, SHELL));
         assertEquals(88, screen.cursorX);
@@ -57,7 +57,7 @@ public class RoundTest extends GameDriver {
         assertEquals(10, Game.score);
         assertEquals(10, duck[10]);
         assertEquals("the label rises", 2, duck[11]);
-        assertEquals(9, Game.movesLeft);
+        assertEquals(9, Game.shotsLeft);
         screen.keyReleased(fire);
         frame();
         assertEquals(9 * 6, pixels(188, 80, SHELL));
@@ -65,12 +65,12 @@ public class RoundTest extends GameDriver {
         while (screen.cursorY > 10)
             press(up);
         press(fire);
-        assertEquals(8, Game.movesLeft);
+        assertEquals(8, Game.shotsLeft);
         assertEquals(10, Game.score);
-        while (Game.movesLeft > 0)
+        while (Game.shotsLeft > 0)
             press(fire);
         press(fire);
-        assertEquals("no shot left: FIRE only clicks", 0, Game.movesLeft);
+        assertEquals("no shot left: FIRE only clicks", 0, Game.shotsLeft);
         assertEquals(10, Game.score);
         leave('*');
     }
@@ -79,12 +79,12 @@ public class RoundTest extends GameDriver {
     public void reloadingGivesTenShotsForFivePointsNeverBelowZero() {
         press(fire);
         press(-7);
-        assertEquals(10, Game.movesLeft);
+        assertEquals(10, Game.shotsLeft);
         assertEquals(0, Game.score);
         Game.score = 12;
         press(fire);
         press('1');
-        assertEquals(10, Game.movesLeft);
+        assertEquals(10, Game.shotsLeft);
         assertEquals(7, Game.score);
         press('3');
         assertEquals(2, Game.score);

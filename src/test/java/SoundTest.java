@@ -36,10 +36,10 @@ public class SoundTest extends GameDriver {
         assertEquals(10, Game.score);
         assertPlaying(0);
         press('3');
-        assertEquals("reloaded", 10, Game.movesLeft);
+        assertEquals("reloaded", 10, Game.shotsLeft);
         assertPlaying(0);
         quiet();
-        while (Game.movesLeft > 0)
+        while (Game.shotsLeft > 0)
             press(fire);
         quiet();
         press(fire);
