@@ -5,10 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * One-shot background POST. status is written by this thread and polled by the game: 0 idle, 1
@@ -22,7 +19,7 @@ public class HighscoreUploader extends Thread {
     private String postUrl;
     private byte[] requestBody;
     public byte[] responseBody;
-    public int status = 0;
+    public int status = STATUS_IDLE;
     private ByteArrayOutputStream requestBuffer;
     private DataOutputStream requestStream;
     public String errorMessage;
@@ -44,12 +41,12 @@ public class HighscoreUploader extends Thread {
         try {
             postUrl = url;
             requestBody = requestBuffer.toByteArray();
-            status = 1;
+            status = STATUS_SENDING;
             requestStream.close();
             requestBuffer.close();
             start();
         } catch (IOException e) {
-            status = 3;
+            status = STATUS_FAILED;
             errorMessage = e.toString();
         }
     }
@@ -59,7 +56,7 @@ public class HighscoreUploader extends Thread {
         InputStream input = null;
         OutputStream output = null;
         String message = null;
-        int v = 0;
+        int read = 0;
 
         try {
 
@@ -69,42 +66,42 @@ public class HighscoreUploader extends Thread {
             connection.setRequestProperty("Content-Type", "application/x-mhi");
             connection.setRequestProperty("Content-Length", "" + requestBody.length);
 
-            output = ((OutputConnection) connection).openOutputStream();
+            output = connection.openOutputStream();
             output.write(requestBody);
             output.flush();
 
             int responseCode = connection.getResponseCode();
             message = connection.getResponseMessage();
-            if (responseCode != 200) {
-                status = 3;
+            if (responseCode != HttpConnection.HTTP_OK) {
+                status = STATUS_FAILED;
                 errorMessage = responseCode + " - " + message;
             } else {
-                input = ((InputConnection) connection).openInputStream();
+                input = connection.openInputStream();
                 // A reply without a known positive length counts as failed.
-                int length = (int) ((ContentConnection) connection).getLength();
+                int length = (int) connection.getLength();
                 if (length <= 0) {
-                    status = 3;
+                    status = STATUS_FAILED;
                     errorMessage = "invalid response length";
                 } else {
-                    int v2 = 0;
+                    int received = 0;
                     responseBody = new byte[length];
                     // read may return fewer bytes than asked, so it loops until the buffer is full
                     // or the stream ends; a stream that ends first leaves the reply failed.
-                    while (v2 != length && v != -1) {
-                        v = input.read(responseBody, v2, length - v2);
-                        v2 += v;
+                    while (received != length && read != -1) {
+                        read = input.read(responseBody, received, length - received);
+                        received += read;
                     }
 
-                    if (v2 == length) {
-                        status = 2;
+                    if (received == length) {
+                        status = STATUS_DONE;
                     } else {
-                        status = 3;
+                        status = STATUS_FAILED;
                         errorMessage = "response shorter than its length";
                     }
                 }
             }
         } catch (Exception e) {
-            status = 3;
+            status = STATUS_FAILED;
             errorMessage = e.toString();
         }
 
