@@ -145,7 +145,7 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
 
             // Below zero, state 12 is entered; the spawning below still runs on this tick.
             if (secondsLeft < 0) {
-                gameScreen.vibrate2();
+                gameScreen.vibrate();
                 gameScreen.setState(12);
             }
             // The minute digit is only 0 or 1 because the round starts at 90 s: 75 gives "1:15", 9
@@ -254,8 +254,8 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
                 y = levelRow[5] + (spreadY > 0 ? randomInRange(0, spreadY - 1) : 0);
                 break;
             case 1:
-                // itemOffsets are in eighths of a pixel, hence >> 3.
-                x = levelRow[4] + (gameScreen.itemOffsets[layer] >> 3);
+                // layerOffsets are in eighths of a pixel, hence >> 3.
+                x = levelRow[4] + (gameScreen.layerOffsets[layer] >> 3);
                 y = levelRow[5] + (spreadY > 0 ? randomInRange(0, spreadY - 1) : 0);
                 break;
             case 2:
@@ -487,7 +487,7 @@ public class Game extends MIDlet implements ResourceIndex, GameCodes {
                 int[] obj = (int[]) activeObjects.elementAt(i);
                 if (obj[1] >= 0) {
                     // Box in pixels, widened by 4 on each side, so a 20x10 image gives 28x18.
-                    int left = ((obj[2] - gameScreen.itemOffsets[obj[1]]) >> 3) - margin;
+                    int left = ((obj[2] - gameScreen.layerOffsets[obj[1]]) >> 3) - margin;
                     int top = (obj[3] >> 3) - margin;
                     int[] frameData = gameScreen.frameTable[obj[0]][obj[7]];
                     int image = frameData[3];

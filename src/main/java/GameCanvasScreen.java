@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -46,12 +45,12 @@ public class GameCanvasScreen
     /** Scroll steps of the 5 layers */
     public static final int[] barStepValues =
             {210,
-                    (barMaxValues[1] - 176) * ROW_HEIGHT * 3 * 100
-                            / 50 / (barMaxValues[0] - 176),
-                    (barMaxValues[2] - 176) * ROW_HEIGHT * 3 * 100
-                            / 50 / (barMaxValues[0] - 176),
-                    (barMaxValues[3] - 176) * ROW_HEIGHT * 3 * 100
-                            / 50 / (barMaxValues[0] - 176),
+                    (barMaxValues[1] - SCREEN_WIDTH) * ROW_HEIGHT * 3 * 100
+                            / 50 / (barMaxValues[0] - SCREEN_WIDTH),
+                    (barMaxValues[2] - SCREEN_WIDTH) * ROW_HEIGHT * 3 * 100
+                            / 50 / (barMaxValues[0] - SCREEN_WIDTH),
+                    (barMaxValues[3] - SCREEN_WIDTH) * ROW_HEIGHT * 3 * 100
+                            / 50 / (barMaxValues[0] - SCREEN_WIDTH),
                     0};
 
     public static final int SPEED_LIMIT = 50;
@@ -186,7 +185,7 @@ public class GameCanvasScreen
     /** Sound subsystem disabled */
     private static boolean soundUnavailable = false;
     /** When set, the vibration option is hidden */
-    private static boolean vibrateEnabled = true;
+    private static boolean vibrationHidden = true;
 
     /**
      * Default option values
@@ -285,16 +284,16 @@ public class GameCanvasScreen
     private int flashIndex;
 
     /** Scroll positions of the 5 layers */
-    public int[] itemOffsets;
+    public int[] layerOffsets;
 
     /** Cursor X position in game mode */
     public int cursorX;
     /** Cursor Y position in game mode */
     public int cursorY;
 
-    public int minScroll;
-    public int maxScroll;
-    public int lowerLimit;
+    public int cursorMinX;
+    public int scrollCursorX;
+    public int cursorMaxX;
 
     /** Ticks the message has been shown. -1 means hidden. */
     private int messageTimer = -1;
@@ -601,7 +600,7 @@ public class GameCanvasScreen
 
 
     /** Width of "W" in the default font */
-    private int fontHeight;
+    private int charWidth;
 
 
     private int charIndex;
@@ -695,7 +694,7 @@ public class GameCanvasScreen
 
         loadLocale( 0 );
 
-        fontHeight = measureWidth( "W", 0, 0 );
+        charWidth = measureWidth( "W", 0, 0 );
 
         varTable = new int[ 31 ];
         stringVars = new String[ 11 ];
@@ -849,7 +848,7 @@ public class GameCanvasScreen
                         loadResource(1);
                         loadResource(2);
 
-                        itemOffsets = new int[ 5 ];
+                        layerOffsets = new int[ 5 ];
 
                         Game.resetAndSpawn();
 
@@ -864,7 +863,7 @@ public class GameCanvasScreen
                         }
 
                         // Hide the options entry when neither sound nor vibration works
-                        if ( soundUnavailable && vibrateEnabled )
+                        if ( soundUnavailable && vibrationHidden )
                             screenScripts[ 3 ][ 6 ][ 0 ] = 15;
 
                         Game.newHighscore = false;
@@ -889,13 +888,13 @@ public class GameCanvasScreen
                         flashIndex = -1;
                         cursorX = 88;
                         cursorY = 104;
-                        minScroll = 0;
-                        maxScroll = cursorX;
-                        lowerLimit = 175;
+                        cursorMinX = 0;
+                        scrollCursorX = cursorX;
+                        cursorMaxX = 175;
 
                         // Set default scroll
                         for (int i = 0; i < 5; i++) {
-                            itemOffsets[ i ] = barMaxValues[ i ] - 176 << 2;
+                            layerOffsets[ i ] = barMaxValues[ i ] - SCREEN_WIDTH << 2;
                         }
 
                         // and hide the message
@@ -934,7 +933,7 @@ public class GameCanvasScreen
                                 daos.close();
                                 baos.close();
 
-                                writeRecord( "mhi_input_fields", rec );
+                                writeRecord( Game.INPUT_FIELDS_KEY, rec );
 
                             } catch ( IOException ioex ) {
                             }
@@ -994,7 +993,7 @@ public class GameCanvasScreen
                             screenScripts[ 8 ][ 3 ][ 0 ] = 15;
                             selectedIndex[ 8 ] = 0;
                         }
-                        if ( vibrateEnabled ) {
+                        if ( vibrationHidden ) {
                             screenScripts[ 8 ][ 4 ][ 0 ] = 15;
                             selectedIndex[ 8 ] = 0;
                         }
@@ -1010,7 +1009,7 @@ public class GameCanvasScreen
                     thread = null;
                     System.gc();
 
-                    ((MIDlet) game).notifyDestroyed();
+                    game.notifyDestroyed();
                     return;
 
 
@@ -1020,51 +1019,51 @@ public class GameCanvasScreen
 
                     if (actionCode == 5) {
                         // Preview scroll to the left
-                        boolean scrollMax = true;
+                        boolean canScroll = true;
                         int[] scroll = new int[ 5 ];
                         for ( int i = 0; i < 5; i++ ) {
-                            scroll[ i ] = itemOffsets[ i ] - barStepValues[ i ];
+                            scroll[ i ] = layerOffsets[ i ] - barStepValues[ i ];
                             if ( scroll[ i ] < 0 ) {
-                                scrollMax = false;
+                                canScroll = false;
                                 break;
                             }
                         }
 
-                        if ( scrollMax ) {
-                            if ( cursorX > maxScroll ) {
-                                cursorX = Math.max( maxScroll, cursorX - 16 );
+                        if ( canScroll ) {
+                            if ( cursorX > scrollCursorX ) {
+                                cursorX = Math.max( scrollCursorX, cursorX - 16 );
                             } else {
                                 for ( int i = 0; i < 5; i++ ) {
-                                    itemOffsets[ i ] = scroll[ i ];
+                                    layerOffsets[ i ] = scroll[ i ];
                                 }
                             }
-                        } else if ( cursorX > minScroll ) {
-                            cursorX = Math.max( minScroll, cursorX - 16 );
+                        } else if ( cursorX > cursorMinX ) {
+                            cursorX = Math.max( cursorMinX, cursorX - 16 );
                         }
                     }
 
                     if (actionCode == 3) {
                         // Preview scroll to the right
-                        boolean scrollMax = true;
+                        boolean canScroll = true;
                         int[] scroll = new int[ 5 ];
                         for ( int i = 0; i < 5; i++ ) {
-                            scroll[ i ] = itemOffsets[ i ] + barStepValues[ i ];
-                            if ( scroll[ i ] > barMaxValues[ i ] - 176 << 3 ) {
-                                scrollMax = false;
+                            scroll[ i ] = layerOffsets[ i ] + barStepValues[ i ];
+                            if ( scroll[ i ] > barMaxValues[ i ] - SCREEN_WIDTH << 3 ) {
+                                canScroll = false;
                                 break;
                             }
                         }
 
-                        if ( scrollMax ) {
-                            if ( cursorX < maxScroll ) {
-                                cursorX = Math.min( maxScroll, cursorX + 16 );
+                        if ( canScroll ) {
+                            if ( cursorX < scrollCursorX ) {
+                                cursorX = Math.min( scrollCursorX, cursorX + 16 );
                             } else {
                                 for ( int i = 0; i < 5; i++ ) {
-                                    itemOffsets[ i ] = scroll[ i ];
+                                    layerOffsets[ i ] = scroll[ i ];
                                 }
                             }
-                        } else if ( cursorX < lowerLimit ) {
-                            cursorX = Math.min( lowerLimit, cursorX + 16 );
+                        } else if ( cursorX < cursorMaxX ) {
+                            cursorX = Math.min( cursorMaxX, cursorX + 16 );
                         }
                     }
 
@@ -1127,7 +1126,7 @@ public class GameCanvasScreen
                     if (stateFrame == 0) {
                         try {
                             // Restore the last entered name
-                            byte[] rec = readRecord( "mhi_input_fields" );
+                            byte[] rec = readRecord( Game.INPUT_FIELDS_KEY );
 
                             ByteArrayInputStream bais = new ByteArrayInputStream( rec );
                             DataInputStream dais = new DataInputStream( bais );
@@ -1228,8 +1227,6 @@ public class GameCanvasScreen
             }
 
 
-            long loopEnd = System.currentTimeMillis() - currentTime;
-
             // Reset any graphics translation and clip region
             g.translate(-g.getTranslateX(),
                     -g.getTranslateY());
@@ -1261,9 +1258,8 @@ public class GameCanvasScreen
      * Set the options variable values from the record store
      */
     public void loadOptions() {
-        Object data = null;
         try {
-            byte[] storedData = readRecord( "mhi_options" );
+            byte[] storedData = readRecord( Game.OPTIONS_KEY );
             if (storedData != null) {
                 for (int i = 0; i < 3; i++) {
                     varTable[22 + i] = storedData[i];
@@ -1289,7 +1285,7 @@ public class GameCanvasScreen
             data[i] = (byte) varTable[22 + i];
         }
 
-        writeRecord( "mhi_options", data );
+        writeRecord( Game.OPTIONS_KEY, data );
     }
 
 
@@ -1316,12 +1312,12 @@ public class GameCanvasScreen
                 messageTimer = -1;
                 message = null;
             } else if (messageTimer == 0) {
-                vibrate2();
+                vibrate();
             }
         }
 
 
-        // Draw the lives
+        // Draw the shots left
         int frameIndex = 45;
         for ( int i = Game.shotsLeft - 1; i >= 0; i-- ) {
             drawFrame( 4, frameIndex, g, 159 - i * 8, 181, 0, false );
@@ -1342,8 +1338,8 @@ public class GameCanvasScreen
         // Draw the cursor in game mode
         if (state == 11) {
             drawFrame( 4, 46, g,
-                0 + cursorX - ( imageSizes[ 46 ][ 0 ] >> 1 ),
-                0 + cursorY - ( imageSizes[ 46 ][ 1 ] >> 1 ), 0, false );
+                cursorX - ( imageSizes[ 46 ][ 0 ] >> 1 ),
+                cursorY - ( imageSizes[ 46 ][ 1 ] >> 1 ), 0, false );
         }
 
         g.setClip(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
@@ -1358,23 +1354,23 @@ public class GameCanvasScreen
             // Get sprite
             int[] s = (int[]) Game.activeObjects.elementAt(i);
             int type = s[0];
-            int event = s[7];
+            int anim = s[7];
             // Get frame definition
-            int[] f = frameTable[type][event];
-            int scenario = f[1];
+            int[] f = frameTable[type][anim];
+            int layer = f[1];
             int frame = s[8];
 
             if (frame >= 0) {
                 int p = f[3];
 
                 // Images below the pack 3 count are in pack 3, others in pack 4
-                int layer = p < ResourceIndex.PACK_SIZES[ 3 ] ? 3 : 4;
+                int pack = p < ResourceIndex.PACK_SIZES[ 3 ] ? 3 : 4;
 
                 int ff = f[ 11 + frame ];
 
                 // Get x and y position
-                int x = 0 + ( s[2] - ( scenario >= 0 ? itemOffsets[scenario] : 0 ) >> 3 );
-                int y = 0 + ( s[3] >> 3 );
+                int x = s[2] - ( layer >= 0 ? layerOffsets[layer] : 0 ) >> 3;
+                int y = s[3] >> 3;
 
                 // Get frame dimensions
                 int w = imageSizes[ p ][ 0 ];
@@ -1382,7 +1378,7 @@ public class GameCanvasScreen
 
                 boolean mirrored = s[4] != 0;
 
-                drawFrame( layer, p, g, x, y, ff, mirrored );
+                drawFrame( pack, p, g, x, y, ff, mirrored );
 
                 // Draw the rising label
                 if ( s[ 11 ] >= 0 ) {
@@ -1391,7 +1387,7 @@ public class GameCanvasScreen
                 }
 
 
-                if ( scenario >= 0 ) {
+                if ( layer >= 0 ) {
                     // Update sprite position
                     if ( mirrored )
                         s[2] -= s[5];
@@ -1401,7 +1397,7 @@ public class GameCanvasScreen
 
                     // Delete the sprite when it leaves the layer
                     if ( s[2] < -( w << 3 ) ||
-                        s[2] > barMaxValues[scenario] << 3 ||
+                        s[2] > barMaxValues[layer] << 3 ||
                         s[3] < -( h << 3 ) ||
                         s[3] > 1664 ) {
                         Game.removeObject( i-- );
@@ -1723,8 +1719,6 @@ public class GameCanvasScreen
         int[][] e =
             screenScripts[s];
 
-        int[] params = new int[0];
-
         // State to switch to after drawing
         int nextState = -1;
 
@@ -1732,19 +1726,19 @@ public class GameCanvasScreen
         int pageRows = 0;
 
         int selected  =   selectedIndex[s];
-        int cursored   =   -1;
+        int cursor   =   -1;
 
 
         // Get the index list of scrollable items
         int[] item = new int[e.length];
-        int funcCount      =   0;
+        int itemCount      =   0;
 
         for (int i = 0; i < e.length; i++) {
             int[] f = e[i];
             if ( ( f[1] & 0x4000 ) != 0 &&
                 ( ( f[1] & 0x180 ) == 0 || varTable[f[4]] != 0 ) &&
                 f[0] != 15 ) {
-                item[funcCount++] = i;
+                item[itemCount++] = i;
                 pageRows = f[5];
             }
         }
@@ -1752,24 +1746,24 @@ public class GameCanvasScreen
 
         if ( selected == 0 ||
             e[ selected ][ 0 ] == 4 ||
-            isSelectable( e[ selected ] ) )
+            isSwitchedOff( e[ selected ] ) )
             selected = selectedIndex[ s ] = item[ 0 ];
 
 
         // Find the cursor position
         do {
-            cursored++;
-        } while ( item[ cursored ] != selected && cursored < e.length );
+            cursor++;
+        } while ( item[ cursor ] != selected && cursor < e.length );
 
 
         // First and last visible entries of the scrollable list
-        int layerOffset = Math.max( cursored - ( pageRows - 1 >> 1 ), 0 );
-        int scrollPos = layerOffset + pageRows - 1;
+        int firstVisible = Math.max( cursor - ( pageRows - 1 >> 1 ), 0 );
+        int lastVisible = firstVisible + pageRows - 1;
 
-        int c = scrollPos - funcCount + 1;
+        int c = lastVisible - itemCount + 1;
         if ( c > 0 ) {
-            layerOffset = Math.max( layerOffset - c, 0 );
-            scrollPos -= c;
+            firstVisible = Math.max( firstVisible - c, 0 );
+            lastVisible -= c;
         }
 
 
@@ -1991,15 +1985,12 @@ public class GameCanvasScreen
                         }
 
                         pageSize       =   f[3];
-                        int blockHeight = ( lineHeight + 3 ) * pageSize - 3;
                         firstItem = pageIndex * pageSize;
 
                         lastItem   =   Math.min( firstItem + pageSize, lines.size() );
 
                         // Calculate the number of pages
                         pageCount      =   ( lines.size() + ( pageSize - 1 ) ) / pageSize;
-                    } else {
-                        int blockHeight = ( lineHeight + 3 ) * lines.size() - 3;
                     }
 
                     // Vertical centering
@@ -2030,7 +2021,7 @@ public class GameCanvasScreen
                     boolean shown = !( ( o & 0x100 ) != 0 && varTable[f[4]] == 0 );
 
                     if ( shown && !hidden &&
-                        ( !scrollable || i >= item[layerOffset] && i <= item[scrollPos] ) ) {
+                        ( !scrollable || i >= item[firstVisible] && i <= item[lastVisible] ) ) {
 
                         int type  =   0;
                         if (t == 4)
@@ -2047,7 +2038,7 @@ public class GameCanvasScreen
                             }
 
                             if ( scrollable ) {
-                                drawArrows( g, i > item[ 0 ], i < item[ funcCount - 1 ] );
+                                drawArrows( g, i > item[ 0 ], i < item[ itemCount - 1 ] );
                             }
                         }
 
@@ -2067,7 +2058,7 @@ public class GameCanvasScreen
                         String text = ( o & 0x8000 ) != 0 ? stringVars[textIndex] : getString( textIndex );
 
                         int[] widths =
-                                measureText( text, active ? 0 : 0, NO_ACTION, Integer.MAX_VALUE );
+                                measureText( text, 0, NO_ACTION, Integer.MAX_VALUE );
 
                         int w = widths[text.length()];
 
@@ -2075,7 +2066,7 @@ public class GameCanvasScreen
                         int textX = t == 5 ? x + ( 4 + getImageWidth( 2, 5 ) ) : x + ( getImageWidth( 2, type ) - w >> 1 );
                         int textY = ( getImageHeight( 2, type ) - 10 >> 1 ) + 2;
 
-                        drawText( g, text, active ? 0 : 0, active ? 1 : 0, NO_ACTION, textX - 1, drawY + textY, 4, widths );
+                        drawText( g, text, 0, active ? 1 : 0, NO_ACTION, textX - 1, drawY + textY, 4, widths );
 
                         if ( t == 5 ) {
                             int var  =   f[3];
@@ -2085,13 +2076,13 @@ public class GameCanvasScreen
                                 varTable[var] = 1 - varTable[var];
 
                             if ( varTable[var] != 0 )
-                                drawImage( 2, 6, g, x + 0, drawY );
+                                drawImage( 2, 6, g, x, drawY );
                         }
 
                         // Soft key label
                         if ( ( t == 3 || t == 5 ) && lastAnchor < 0 ) {
-                            int x2  =   0 - clipOffsetX;
-                            int y2  =   drawHeight - 0 - 14;
+                            int x2  =   -clipOffsetX;
+                            int y2  =   drawHeight - 14;
 
                             if ( actionCode == 6 ) {
                                 x2++;
@@ -2115,7 +2106,7 @@ public class GameCanvasScreen
                 case 6: {
                     int maxChars   =   f[2] & 0xFF;
                     int minLength   =   f[2] >>> 8 & 0xFF;
-                    int fWidth =   maxChars * fontHeight + 5;
+                    int fWidth =   maxChars * charWidth + 5;
                     int fHeight =   15;
                     int fieldX =   drawWidth - fWidth >> 1;
                     hasInputField = true;
@@ -2245,13 +2236,13 @@ public class GameCanvasScreen
                     boolean lastPage  =   !( pageIndex >= 0 && pageIndex != pageCount - 1 );
 
                     // Input too short
-                    boolean menu   =   hasInputField && inputText.length() < inputMaxLength;
+                    boolean inputTooShort   =   hasInputField && inputText.length() < inputMaxLength;
 
                     if ( ( ( o & 0x100 ) == 0 || varTable[f[4]] != 0 ) &&
                         ( ( o & 0x200 ) == 0 || varTable[f[5]] != 0 ) &&
-                        !menu ) {
-                        int x2  =   0 - clipOffsetX;
-                        int y2  =   drawHeight - 0 - 14;
+                        !inputTooShort ) {
+                        int x2  =   -clipOffsetX;
+                        int y2  =   drawHeight - 14;
 
                         if ( actionCode == 6 ) {
                             x2++;
@@ -2268,7 +2259,7 @@ public class GameCanvasScreen
                             x2 + 2, y2 + 2, 4, null );
                     }
 
-                    if ( actionCode == 6 && actionHoldTime <= 0L && !menu ) {
+                    if ( actionCode == 6 && actionHoldTime <= 0L && !inputTooShort ) {
                         if ( lastPage ) {
                             int target  =   f[3];
                             if ( ( o & 0x20 ) != 0 )
@@ -2293,13 +2284,13 @@ public class GameCanvasScreen
                     boolean firstPage  =   !( pageIndex > 0 && pageCount != 1 );
 
                     // Text left of the caret can be deleted
-                    boolean menu   =   hasInputField && inputText.length() > 0 && inputLength > 0;
+                    boolean canDelete   =   hasInputField && inputText.length() > 0 && inputLength > 0;
 
                     if ( ( ( o & 0x100 ) == 0 || varTable[f[4]] != 0 ) &&
                         ( ( o & 0x200 ) == 0 || varTable[f[5]] != 0 ) ||
-                        !firstPage || menu ) {
+                        !firstPage || canDelete ) {
                         int x2  =   119 - clipOffsetX;
-                        int y2  =   drawHeight - 0 - 14;
+                        int y2  =   drawHeight - 14;
 
                         if ( actionCode == 7 ) {
                             x2++;
@@ -2309,7 +2300,7 @@ public class GameCanvasScreen
                         int label = f[2];
                         if ( ( o & 0x10 ) != 0 )
                             label = varTable[label];
-                        if ( menu )
+                        if ( canDelete )
                             label = 19;
                         else if ( !firstPage )
                             label = 10;
@@ -2319,7 +2310,7 @@ public class GameCanvasScreen
                     }
 
                     if ( actionCode == 7 && actionHoldTime <= 0L ) {
-                        if ( firstPage && !menu ) {
+                        if ( firstPage && !canDelete ) {
                             int target  =   f[3];
                             if ( ( o & 0x20 ) != 0 )
                                 target  =   varTable[target];
@@ -2328,7 +2319,7 @@ public class GameCanvasScreen
                             return;
                         }
 
-                        if ( menu ) {
+                        if ( canDelete ) {
                             if ( caretTimer > 0 )
                                 commitChar();
 
@@ -2418,11 +2409,6 @@ public class GameCanvasScreen
                         break;
                     }
 
-                    int ss  =   f[2];
-                    if ( ( o & 0x10 ) != 0 ) {
-                        int resolved = varTable[ss];
-                    }
-
                     drawItems( g, f[2] );
                     break;
                 }
@@ -2480,12 +2466,12 @@ public class GameCanvasScreen
             case 4:
             case 5:
                 if ( actionHoldTime <= 0L ) {
-                    if ( actionCode == 2 && cursored > 0 ) {
-                        selectedIndex[s]   =   item[ --cursored ];
+                    if ( actionCode == 2 && cursor > 0 ) {
+                        selectedIndex[s]   =   item[ --cursor ];
                         return;
                     }
-                    if ( actionCode == 4 && cursored < funcCount - 1 ) {
-                        selectedIndex[s]   =   item[ ++cursored ];
+                    if ( actionCode == 4 && cursor < itemCount - 1 ) {
+                        selectedIndex[s]   =   item[ ++cursor ];
                         return;
                     }
                 }
@@ -2505,7 +2491,7 @@ public class GameCanvasScreen
      * @param fn the entry
      * @return true if the entry's condition hides it
      */
-    private boolean isSelectable( int[] fn ) {
+    private boolean isSwitchedOff( int[] fn ) {
         return ( fn[1] & 0x180 ) != 0 &&
             varTable[fn[4]] == 0 &&
             fn[0] != 15;
@@ -2528,7 +2514,7 @@ public class GameCanvasScreen
         int[] sizes             =   new int[n + 2];
         sizes[n + 1] =   n;
 
-        Object[] s        =   getSpriteData( f );
+        Object[] s        =   getFontData( f );
         if ( l < -100 )
             l = ( (byte[]) s[ 1 ] )[ 1 ];
 
@@ -2581,7 +2567,7 @@ public class GameCanvasScreen
             if ( sizes == null )
                 sizes = measureText( txt, f, l, Integer.MAX_VALUE );
 
-            Object[] s        =   getSpriteData( f );
+            Object[] s        =   getFontData( f );
             byte[] widths =   (byte[]) s[ 2 ];
             int[] offsetsX         =   (int[]) s[ 3 ];
             int[] offsetsY        =   (int[]) s[ 4 ];
@@ -2665,15 +2651,15 @@ public class GameCanvasScreen
      * @return the content type
      */
     private String getContentType( int type ) {
-        int index0  =   -1;
+        int index  =   -1;
         if (type == 73)
-            index0  =   0;
+            index  =   0;
         if (type == 84)
-            index0  =   1;
+            index  =   1;
         if (type == 77)
-            index0  =   2;
+            index  =   2;
         if (type == 33)
-            index0  =   3;
+            index  =   3;
 
         if ( mimeTypes == null ) {
             String[] formats = Manager.getSupportedContentTypes( null );
@@ -2692,7 +2678,7 @@ public class GameCanvasScreen
             }
         }
 
-        return mimeTypes[index0];
+        return mimeTypes[index];
     }
 
 
@@ -2759,7 +2745,7 @@ public class GameCanvasScreen
     /**
      * Pulse the vibration
      */
-    public void vibrate2() {
+    public void vibrate() {
         if (varTable[23] == 0)
             return;
 
@@ -2769,7 +2755,7 @@ public class GameCanvasScreen
         } catch (IllegalStateException ex) {
             // Disable vibration
             varTable[23] = 0;
-            vibrateEnabled = true;
+            vibrationHidden = true;
         }
     }
 
@@ -2854,21 +2840,21 @@ public class GameCanvasScreen
                             Image image = Image.createImage( imageData, 0, imageSize );
 
                             byte[] glyphWidths =   new byte[ 256 ];
-                            int[] imageWidth     =   new int[256];
-                            int[] imageHeight   =   new int[256];
+                            int[] glyphX     =   new int[256];
+                            int[] glyphY   =   new int[256];
 
                             byte[] fontConfig =   new byte[4];
 
                             dis.read( glyphWidths );
 
                             for ( int k = 0; k < 256; k++ ) {
-                                imageWidth[ k ]   =   dis.readUnsignedByte();
-                                imageHeight[ k ]   =   dis.readUnsignedByte();
+                                glyphX[ k ]   =   dis.readUnsignedByte();
+                                glyphY[ k ]   =   dis.readUnsignedByte();
                             }
 
                             dis.read( fontConfig );
 
-                            object = new Object[]{ image, fontConfig, glyphWidths, imageWidth, imageHeight };
+                            object = new Object[]{ image, fontConfig, glyphWidths, glyphX, glyphY };
                             break;
                         }
 
@@ -2901,7 +2887,7 @@ public class GameCanvasScreen
 
     private static void checkMemory(int rs) {
         // No action is taken when memory is low
-        if ((int) (rs + 15000L) >= runtime.freeMemory()) {
+        if (rs + 15000L >= runtime.freeMemory()) {
         }
     }
 
@@ -3027,7 +3013,7 @@ public class GameCanvasScreen
 
         localeIndices = new int[ 2 ];
         localeIndices[ 0 ] =
-            ( (byte[]) getSpriteData( 0 )[ 1 ] )[ 1 ];
+            ( (byte[]) getFontData( 0 )[ 1 ] )[ 1 ];
     }
 
 
@@ -3059,7 +3045,7 @@ public class GameCanvasScreen
      * @param l the font index
      * @return the font data
      */
-    public static Object[] getSpriteData( int l ) {
+    public static Object[] getFontData( int l ) {
         return (Object[]) getResource( 7 )[l];
     }
 

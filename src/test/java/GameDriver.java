@@ -144,7 +144,7 @@ public class GameDriver {
     static int[] box(int[] object) {
         int[] anim = screen.frameTable[object[0]][object[7]];
         int[] size = GameCanvasScreen.imageSizes[anim[3]];
-        int offset = anim[1] >= 0 ? screen.itemOffsets[anim[1]] : 0;
+        int offset = anim[1] >= 0 ? screen.layerOffsets[anim[1]] : 0;
         return new int[] { (object[2] - offset) >> 3, object[3] >> 3, size[0], size[1] };
     }
 

@@ -91,7 +91,7 @@ public class LevelRulesTest extends GameDriver {
         press(right);
         press(right);
         int[] deer = spawn(rowOf(30, 16));
-        assertEquals("mode 1 follows the layer's scroll", -24 + (screen.itemOffsets[2] >> 3), deer[2] >> 3);
+        assertEquals("mode 1 follows the layer's scroll", -24 + (screen.layerOffsets[2] >> 3), deer[2] >> 3);
 
         int duckRow = rowOf(8, DUCK);
         Set<Integer> slots = new HashSet<>();

@@ -31,16 +31,16 @@ public class RoundTest extends GameDriver {
         assertEquals(88, screen.cursorX);
         press(up);
         assertEquals(104 - 16, screen.cursorY);
-        int[] before = screen.itemOffsets.clone();
+        int[] before = screen.layerOffsets.clone();
         press(right);
         assertEquals("the crosshair stays in the middle", 88, screen.cursorX);
         for (int layer = 0; layer < 4; layer++)
-            assertEquals(before[layer] + GameCanvasScreen.barStepValues[layer], screen.itemOffsets[layer]);
-        assertEquals("layer 4 does not scroll", 0, screen.itemOffsets[4]);
+            assertEquals(before[layer] + GameCanvasScreen.barStepValues[layer], screen.layerOffsets[layer]);
+        assertEquals("layer 4 does not scroll", 0, screen.layerOffsets[4]);
         for (int i = 0; i < 30; i++)
             press(right);
         assertEquals("at the end the crosshair goes to the edge", 175, screen.cursorX);
-        assertTrue(screen.itemOffsets[0] <= GameCanvasScreen.barMaxValues[0] - 176 << 3);
+        assertTrue(screen.layerOffsets[0] <= GameCanvasScreen.barMaxValues[0] - 176 << 3);
         press(left);
         assertEquals(175 - 16, screen.cursorX);
         leave('#');
