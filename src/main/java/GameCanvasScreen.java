@@ -152,7 +152,7 @@ public class GameCanvasScreen
     private static final int PANEL_Y = 181;
 
 
-    private static final int[][] cursorOffsets =
+    private static final int[][] shellOffsets =
             {
                     {0, 5, 10, 15, 20, 25, 30},       // X offsets
                     {0, -10, -18, -22, -20, -19, -15}   // Y offsets
@@ -280,8 +280,8 @@ public class GameCanvasScreen
     /** Runtime sprite frame table */
     public int[][][] frameTable;
 
-    /** Current success feedback animation index (0..6 or -1) */
-    private int flashIndex;
+    /** Frame of the ejected shell after a shot (0..6), or -1 when none flies */
+    private int shellFrame;
 
     /** Scroll positions of the 5 layers */
     public int[] layerOffsets;
@@ -527,7 +527,7 @@ public class GameCanvasScreen
     public static final int INDEX_TEN = 10;
     public static final int INDEX_ELEVEN = 11;
 
-    private static final int NO_ACTION = -127;
+    private static final int DEFAULT_SPACING = -127;
 
 
     /** Multi-tap characters of the digit keys */
@@ -885,7 +885,7 @@ public class GameCanvasScreen
                         prepareScene(g, 1);
 
                         // Initial cursor state
-                        flashIndex = -1;
+                        shellFrame = -1;
                         cursorX = 88;
                         cursorY = 104;
                         cursorMinX = 0;
@@ -1078,7 +1078,7 @@ public class GameCanvasScreen
                         if (actionCode == 6) {
                             if ( Game.shoot( cursorX, cursorY ) ) {
                                 playSound( 0 );
-                                flashIndex = 0;
+                                shellFrame = 0;
                             } else {
                                 playSound( 1 );
                             }
@@ -1300,12 +1300,12 @@ public class GameCanvasScreen
 
         drawText( g, Game.timeText, 1, 0, 1, 5, 5, 4, null );
 
-        drawText( g, "" + Game.score, 1, 0, 1, 171, 5, 8, null );
+        drawText( g, "" + Game.score, 1, 0, 1, STATUS_X, 5, 8, null );
 
 
         if (message != null) {
             // Rising message text
-            drawText( g, message, 0, 0, NO_ACTION, 88, 50 - ( messageTimer >> 1 ), 1, null );
+            drawText( g, message, 0, 0, DEFAULT_SPACING, 88, 50 - ( messageTimer >> 1 ), 1, null );
 
             messageTimer++;
             if (messageTimer >= 10) {
@@ -1318,20 +1318,20 @@ public class GameCanvasScreen
 
 
         // Draw the shots left
-        int frameIndex = 45;
+        int shellImage = 45;
         for ( int i = Game.shotsLeft - 1; i >= 0; i-- ) {
-            drawFrame( 4, frameIndex, g, 159 - i * 8, 181, 0, false );
+            drawFrame( 4, shellImage, g, PANEL_X - i * 8, PANEL_Y, 0, false );
         }
 
-        // Draw the action feedback
-        if (flashIndex >= 0) {
-            drawFrame( 4, frameIndex, g,
-                159 + cursorOffsets[ 0 ][ flashIndex ] - Game.shotsLeft * 8, 181 + cursorOffsets[ 1 ][ flashIndex ],
-                flashIndex, false );
+        // Draw the ejected shell
+        if (shellFrame >= 0) {
+            drawFrame( 4, shellImage, g,
+                PANEL_X + shellOffsets[ 0 ][ shellFrame ] - Game.shotsLeft * 8, PANEL_Y + shellOffsets[ 1 ][ shellFrame ],
+                shellFrame, false );
 
-            flashIndex++;
-            if (flashIndex >= cursorOffsets[0].length)
-                flashIndex = -1;
+            shellFrame++;
+            if (shellFrame >= shellOffsets[0].length)
+                shellFrame = -1;
         }
 
 
@@ -1903,7 +1903,7 @@ public class GameCanvasScreen
                                 int length   =   text.length();
 
                                 int[] measure =
-                                        measureText( text, font, NO_ACTION, width );
+                                        measureText( text, font, DEFAULT_SPACING, width );
                                 int textWidth = measure[length];
                                 int rightBound  =   measure[length + 1];
 
@@ -2002,7 +2002,7 @@ public class GameCanvasScreen
                     }
 
                     for (int li = firstItem; li < lastItem; li++) {
-                        drawText( g, (String) lines.elementAt( li ), font, color, NO_ACTION, x, drawY, anchor, null );
+                        drawText( g, (String) lines.elementAt( li ), font, color, DEFAULT_SPACING, x, drawY, anchor, null );
 
                         if ( ( o & 8 ) == 0 )
                             drawY   +=   lineHeight + 3;
@@ -2058,7 +2058,7 @@ public class GameCanvasScreen
                         String text = ( o & 0x8000 ) != 0 ? stringVars[textIndex] : getString( textIndex );
 
                         int[] widths =
-                                measureText( text, 0, NO_ACTION, Integer.MAX_VALUE );
+                                measureText( text, 0, DEFAULT_SPACING, Integer.MAX_VALUE );
 
                         int w = widths[text.length()];
 
@@ -2066,7 +2066,7 @@ public class GameCanvasScreen
                         int textX = t == 5 ? x + ( 4 + getImageWidth( 2, 5 ) ) : x + ( getImageWidth( 2, type ) - w >> 1 );
                         int textY = ( getImageHeight( 2, type ) - 10 >> 1 ) + 2;
 
-                        drawText( g, text, 0, active ? 1 : 0, NO_ACTION, textX - 1, drawY + textY, 4, widths );
+                        drawText( g, text, 0, active ? 1 : 0, DEFAULT_SPACING, textX - 1, drawY + textY, 4, widths );
 
                         if ( t == 5 ) {
                             int var  =   f[3];
@@ -2089,7 +2089,7 @@ public class GameCanvasScreen
                                 y2++;
                             }
 
-                            drawText( g, getString( t == 5 ? 14 : 13 ), 0, 0, NO_ACTION,
+                            drawText( g, getString( t == 5 ? 14 : 13 ), 0, 0, DEFAULT_SPACING,
                                 x2 + 2, y2 + 2, 4, null );
                         }
 
@@ -2255,7 +2255,7 @@ public class GameCanvasScreen
                         if ( !lastPage )
                             label = 9;
 
-                        drawText( g, getString( label ), 0, 0, NO_ACTION,
+                        drawText( g, getString( label ), 0, 0, DEFAULT_SPACING,
                             x2 + 2, y2 + 2, 4, null );
                     }
 
@@ -2305,7 +2305,7 @@ public class GameCanvasScreen
                         else if ( !firstPage )
                             label = 10;
 
-                        drawText( g, getString( label ), 0, 0, NO_ACTION,
+                        drawText( g, getString( label ), 0, 0, DEFAULT_SPACING,
                             x2 + 55, y2 + 2, 8, null );
                     }
 
