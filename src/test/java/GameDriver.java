@@ -160,6 +160,15 @@ public class GameDriver {
         throw new AssertionError("crosshair not on the object");
     }
 
+    /** Aims at the duck swimming from the start, put in slot 2: from slots 3 and 4 it swims out of reach right of the crosshair. */
+    static int[] aimAtDuck() {
+        int[] duck = find(0);
+        org.junit.Assert.assertNotNull("a duck swims from the start", duck);
+        duck[2] = 70 << 3;
+        aimAt(duck);
+        return duck;
+    }
+
     /** The first object on the field with this object index, or null. */
     static int[] find(int objectIndex) {
         for (int i = 0; i < Game.activeObjects.size(); i++) {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -48,9 +47,7 @@ public class RoundTest extends GameDriver {
 
     @Test
     public void aHitScoresWithARisingLabelAMissOnlyCostsTheShot() {
-        int[] duck = find(0);
-        assertNotNull("a duck swims from the start", duck);
-        aimAt(duck);
+        int[] duck = aimAtDuck();
         screen.keyPressed(fire);
         frame();
         assertEquals(1, duck[7]);

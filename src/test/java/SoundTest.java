@@ -31,7 +31,7 @@ public class SoundTest extends GameDriver {
         toMenu();
         choose(0);
         until(11, 5);
-        aimAt(find(0));
+        aimAtDuck();
         press(fire);
         assertEquals(10, Game.score);
         assertPlaying(0);
