@@ -164,7 +164,7 @@ public class GameDriver {
     static int[] aimAtDuck() {
         int[] duck = find(0);
         org.junit.Assert.assertNotNull("a duck swims from the start", duck);
-        duck[2] = 70 << 3;
+        duck[2] = Game.levelTable[2][4] << 3;
         aimAt(duck);
         return duck;
     }
